@@ -20,12 +20,14 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 // Runs MainActivity in Robolectric as the app joins it: the bridge is the object the page gets,
@@ -154,6 +157,45 @@ public class MainActivityTest {
     Cursor c = a.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
     assertEquals(1, c.getCount());
     c.close();
+  }
+
+  @Test
+  public void httpDownloadIsReadOffTheUiThreadAndSaved() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/p.png", ex -> {
+      byte[] body = Base64.decode(PNG, Base64.DEFAULT);
+      ex.sendResponseHeaders(200, body.length);
+      ex.getResponseBody().write(body);
+      ex.close();
+    });
+    server.start();
+    try {
+      MainActivity a = launch(null);
+      shadowOf(web(a)).getDownloadListener().onDownloadStart(
+          "http://127.0.0.1:" + server.getAddress().getPort() + "/p.png", "ua", null, "image/png", 7);
+      for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        Thread.sleep(50);
+        ShadowLooper.idleMainLooper();
+      }
+      assertEquals("اتحفظت في صور الجهاز", ShadowToast.getTextOfLatestToast());
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void resumeChecksBuildAndReloadsOnceWhenPageDoesNot() {
+    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+    WebView w = web(c.get());
+    shadowOf(w).getWebViewClient().onPageFinished(w, "https://portal.example/");
+    c.pause().resume();
+    assertTrue(shadowOf(w).wasOnPauseCalled() && shadowOf(w).wasOnResumeCalled());
+    w.loadUrl("about:blank");
+    shadowOf(w).getLastEvaluatedJavascriptCallback().onReceiveValue("\"0\"");
+    assertEquals("https://portal.example/", shadowOf(w).getLastLoadedUrl());
+    w.loadUrl("about:blank");
+    shadowOf(w).getLastEvaluatedJavascriptCallback().onReceiveValue("\"0\"");
+    assertEquals("about:blank", shadowOf(w).getLastLoadedUrl());
   }
 
   @Test
