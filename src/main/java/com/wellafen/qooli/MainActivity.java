@@ -76,11 +76,10 @@ public class MainActivity extends Activity {
             getString(R.string.channel_name), NotificationManager.IMPORTANCE_HIGH));
       }
     }
-    if (Build.VERSION.SDK_INT >= 33
-        && QooliApiHelper.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-      QooliApiHelper.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFY);
-    }
     if (Build.VERSION.SDK_INT >= 33) {
+      if (QooliApiHelper.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        QooliApiHelper.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFY);
+      }
       QooliApiHelper.getOnBackInvokedDispatcher(this).registerOnBackInvokedCallback(
           OnBackInvokedDispatcher.PRIORITY_DEFAULT, new OnBackInvokedCallback() {
             @Override public void onBackInvoked() {
