@@ -127,9 +127,7 @@ public class QooliShare {
     File out = new File(dir, name);
     try {
       FileOutputStream fos = new FileOutputStream(out);
-      fos.write(data);
-      fos.flush();
-      fos.close();
+      try { fos.write(data); fos.flush(); } finally { fos.close(); }
     } catch (Throwable t) {
       return "error:write_failed";
     }
@@ -235,7 +233,7 @@ public class QooliShare {
    */
   private static String saveViaMediaStore(Activity a, byte[] data, String mime, String name) {
     ContentResolver cr = a.getContentResolver();
-    String relPath = Environment.DIRECTORY_PICTURES + "/" + ALBUM;
+    String relPath = Environment.DIRECTORY_PICTURES + "/" + ALBUM + "/"; // MediaStore keeps the trailing slash
     name = freeMediaStoreName(cr, relPath, name); // يتحاشى الكتابة فوق صورة قديمة بنفس الاسم
     ContentValues cv = new ContentValues();
     cv.put(MediaStore.Images.Media.DISPLAY_NAME, name);

@@ -133,7 +133,7 @@ public class MainActivityTest {
     assertEquals("ok", bridge.saveImageToGallery(PNG, "a.png"));
     Cursor c = a.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
         new String[]{MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.IS_PENDING},
-        MediaStore.Images.Media.RELATIVE_PATH + "=?", new String[]{"Pictures/QOOLI"}, MediaStore.Images.Media.DISPLAY_NAME);
+        MediaStore.Images.Media.RELATIVE_PATH + "=?", new String[]{"Pictures/QOOLI/"}, MediaStore.Images.Media.DISPLAY_NAME);
     assertEquals(2, c.getCount());
     c.moveToFirst();
     assertEquals("a-2.png", c.getString(0));
