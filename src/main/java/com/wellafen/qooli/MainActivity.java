@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.Base64;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 import android.webkit.WebResourceError;
@@ -135,9 +134,7 @@ public class MainActivity extends Activity {
    */
   private void download(final String url, final String mime, final String name) {
     if (url.startsWith("data:")) {
-      byte[] data = null;
-      try { data = Base64.decode(url.substring(url.indexOf(',') + 1), Base64.DEFAULT); } catch (Throwable ignore) {}
-      QooliShare.saveDownloadToGallery(this, data, mime, name);
+      QooliShare.saveDownloadToGallery(this, QooliShare.decode(url), mime, name);
       return;
     }
     new Thread(new Runnable() {

@@ -467,7 +467,7 @@ public class QooliShare {
   }
 
   // ─── مساعدات ───────────────────────────────────────────────────────────────
-  private byte[] decode(String b64) {
+  static byte[] decode(String b64) {
     if (b64 == null || b64.length() == 0) return null;
     int comma = b64.indexOf(',');
     // Accepts a data URL as well: "data:image/png;base64,<payload>" is cut to "<payload>"; plain
