@@ -215,7 +215,7 @@ public class QooliShare {
   public static String saveToGallery(Activity a, byte[] data, String mime, String downloadName) {
     if (a == null || data == null || data.length == 0) return "error:empty_image";
     if (mime == null || mime.length() == 0) mime = "image/png";
-    String name = cleanStatic(downloadName);
+    String name = cleanName(downloadName);
     if (name == null) name = "qooli-" + System.currentTimeMillis() + ".png";
     try {
       // API 29 is Android 10, where writes to shared storage go through MediaStore instead of file
@@ -596,11 +596,7 @@ public class QooliShare {
     } catch (Throwable ignore) {}
   }
 
-  private String cleanName(String name) {
-    return cleanStatic(name);
-  }
-
-  private static String cleanStatic(String name) {
+  private static String cleanName(String name) {
     if (name == null || name.length() == 0) return null;
     // يُبقي الحروف (ومنها العربية) والأرقام و . _ - ويستبدل ما سواها بـ _
     String safe = name.replaceAll("[^\\p{L}\\p{N}._-]", "_");
