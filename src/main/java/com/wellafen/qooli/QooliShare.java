@@ -212,10 +212,10 @@ public class QooliShare {
    * Shared by the bridge and saveDownloadToGallery: validates input, applies defaults, chooses the
    * storage route by API level, and turns any throw into error:write_failed.
    */
-  public static String saveToGallery(Activity a, byte[] data, String mime, String downloadName) {
+  public static String saveToGallery(Activity a, byte[] data, String mime, String filename) {
     if (a == null || data == null || data.length == 0) return "error:empty_image";
     if (mime == null || mime.length() == 0) mime = "image/png";
-    String name = cleanName(downloadName);
+    String name = cleanName(filename);
     if (name == null) name = "qooli-" + System.currentTimeMillis() + ".png";
     try {
       // API 29 is Android 10, where writes to shared storage go through MediaStore instead of file
@@ -558,11 +558,11 @@ public class QooliShare {
     emit("qooliShareResult", ok, error, null);
   }
 
-  private void saveResult(boolean ok, String error, String downloadName) {
-    emit("qooliSaveResult", ok, error, downloadName);
+  private void saveResult(boolean ok, String error, String name) {
+    emit("qooliSaveResult", ok, error, name);
   }
 
-  private void emit(String fn, boolean ok, String error, String downloadName) {
+  private void emit(String fn, boolean ok, String error, String name) {
     try {
       if (web == null) return;
       StringBuilder sb = new StringBuilder();
@@ -571,7 +571,7 @@ public class QooliShare {
       sb.append("window.").append(fn).append("&&window.").append(fn).append("({ok:").append(ok ? "true" : "false");
       if (error != null) sb.append(",error:\"").append(error).append("\"");
       // Double quotes are removed from the name so it can't end the JS string literal early.
-      if (downloadName != null) sb.append(",name:\"").append(downloadName.replace("\"", "")).append("\"");
+      if (name != null) sb.append(",name:\"").append(name.replace("\"", "")).append("\"");
       sb.append("});");
       final String code = sb.toString();
       // Posting runs the script on the WebView's thread, whichever thread emit was called from.
